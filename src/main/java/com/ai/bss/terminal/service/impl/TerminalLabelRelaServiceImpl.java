@@ -117,7 +117,7 @@ public class TerminalLabelRelaServiceImpl implements TerminalLabelRelaService {
     public List<TerminalLabelRelation> getTerminalLabelRelationList(TerminalLabelRelation terminalLabelRelation) {
         Specification<TerminalLabelRelation> specification = getTerminalLabelRelationSpecification(terminalLabelRelation);
         Sort sort = new Sort(Sort.Direction.DESC, "createDate");
-        return terminalLabelRelaRepository.findAll(specification);
+        return terminalLabelRelaRepository.findAll(specification, sort);
     }
 
     private Specification<TerminalLabelRelation> getTerminalLabelRelationSpecification(final TerminalLabelRelation terminalLabelRelation) {
