@@ -42,6 +42,7 @@ public class TerminalLabelRelaServiceTest {
         jdbc.update("insert into cb_spec values (901, 'Meter spec', '1')");
         jdbc.update("insert into res_terminal values ('9001', 'Meter one', 901, 91, null), ('9002', 'Valve two', 901, 92, null)");
         jdbc.update("insert into res_label values (901, 'Red', '#f00'), (902, 'Blue', '#00f')");
+        IotSessionManager.getInstance().signIn(new IotSecSessionUser());
     }
 
     @After
@@ -150,6 +151,8 @@ public class TerminalLabelRelaServiceTest {
         assertEquals(Arrays.asList("9001:Red", "9002:Red"), query(new TerminalLabelRelaDto(), null));
         user.setPrivObject(null);
         assertEquals(Collections.singletonList("9002:Red"), query(new TerminalLabelRelaDto(), null));
+        IotSessionManager.getInstance().signOut();
+        assertRefused(() -> service.queryTerminalLabelRelation(new TerminalLabelRelaDto(), null));
     }
 
     @Test

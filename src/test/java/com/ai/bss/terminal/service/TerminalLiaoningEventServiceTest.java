@@ -7,7 +7,11 @@ import static org.junit.Assert.fail;
 import com.ai.bss.terminal.event.model.TerminalEventDto;
 import com.alibaba.fastjson.JSONObject;
 
+import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -80,5 +84,18 @@ public class TerminalLiaoningEventServiceTest {
             } catch (RuntimeException expected) {
             }
         }
+    }
+
+    @Test
+    public void readsTimesOfConcurrentCallsApart() throws Exception {
+        ExecutorService pool = Executors.newFixedThreadPool(8);
+        List<Future<List>> calls = new ArrayList<>();
+        for (int i = 0; i < 400; i++) {
+            calls.add(pool.submit(() -> service.findTerminalEventData(january("Meter"), 1, 10)));
+        }
+        for (Future<List> call : calls) {
+            call.get();
+        }
+        pool.shutdown();
     }
 }

@@ -150,6 +150,7 @@ public class TerminalLabelRelaServiceImpl implements TerminalLabelRelaService {
             iotSecSessionUser = IotSessionManager.getInstance().getSession().getIotSecSessionUser();
         } catch (Exception e) {
             log.debug("用户权限获取失败");
+            throw new BaseException("10013", "用户权限获取失败");
         }
         StringBuilder sqlValue = new StringBuilder(
                 "SELECT a.terminal_Label_id terminalLabelId,a.Label_id labelId,rl.LABEL_NAME labelName,rl.STYLE_COLOR styleColor " +

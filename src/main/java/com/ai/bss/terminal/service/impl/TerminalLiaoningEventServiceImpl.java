@@ -71,14 +71,14 @@ public class TerminalLiaoningEventServiceImpl implements TerminalLiaoningEventSe
         return result;
     }
 
-    private DateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+    private ThreadLocal<DateFormat> sdf = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyy-MM-dd HH:mm:ss"));
 
     private long getTimeStamp(String dateTimeString) {
         if (StringUtils.isEmpty(dateTimeString)) {
             throw new RuntimeException("时间不能为空");
         }
         try {
-            return sdf.parse(dateTimeString).getTime();
+            return sdf.get().parse(dateTimeString).getTime();
         } catch (ParseException e) {
             log.error("时间转换异常",e);
             throw new RuntimeException("时间格式错误");
