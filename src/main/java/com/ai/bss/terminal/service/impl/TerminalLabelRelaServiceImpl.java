@@ -214,7 +214,7 @@ public class TerminalLabelRelaServiceImpl implements TerminalLabelRelaService {
                 .addScalar("terminalLabelId", StandardBasicTypes.LONG)
                 .addScalar("labelId", StandardBasicTypes.LONG)
                 .addScalar("styleColor", StandardBasicTypes.STRING)
-                .addScalar("LabelName", StandardBasicTypes.STRING)
+                .addScalar("labelName", StandardBasicTypes.STRING)
                 .addScalar("resourceId", StandardBasicTypes.STRING)
                 .addScalar("specId", StandardBasicTypes.LONG)
                 .addScalar("specName", StandardBasicTypes.STRING)
