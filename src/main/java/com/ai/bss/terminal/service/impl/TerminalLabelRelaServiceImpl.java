@@ -58,13 +58,12 @@ public class TerminalLabelRelaServiceImpl implements TerminalLabelRelaService {
         String labelIds = createTerminalLabelRelaDto.getLabelIds();
         String[] labelIdArr = labelIds.split(",");
         String[] arrId = terminalIds.split(",");
-        TerminalLabelRelation terminalLabelRelation = null;
         List<TerminalLabelRelation> terminalLabelRelationList = new ArrayList<TerminalLabelRelation>();
         if (labelIdArr.length != 0 && arrId.length != 0) {
             for (String terminalId : arrId) {
                 for (String labelId : labelIdArr) {
                     if (!StringUtils.isEmpty(labelId) && !StringUtils.isEmpty(terminalId)) {
-                        terminalLabelRelation = new TerminalLabelRelation();
+                        TerminalLabelRelation terminalLabelRelation = new TerminalLabelRelation();
                         terminalLabelRelation.setLabelId(Long.parseLong(labelId));
                         terminalLabelRelation.setTerminalId(terminalId);
                         terminalLabelRelationList.add(terminalLabelRelation);
@@ -231,8 +230,8 @@ public class TerminalLabelRelaServiceImpl implements TerminalLabelRelaService {
     }
 
     private Long count(String sqlStr) {
-        StringBuilder sql = new StringBuilder("select count(1) num from (" + sqlStr + ") t1");
-        Query query = entityManager.createNativeQuery(sql.toString());
+        String sql = "select count(1) num from (" + sqlStr + ") t1";
+        Query query = entityManager.createNativeQuery(sql);
         query.unwrap(SQLQuery.class).addScalar("num", StandardBasicTypes.LONG);
         return (Long) query.getSingleResult();
     }
